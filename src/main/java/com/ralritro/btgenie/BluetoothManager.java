@@ -214,7 +214,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void lineFeed() {
 
-		if (mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != 3) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 		try {
 
-			if (mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != 3) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity,
 						"You are not connected to device !!.",
@@ -284,7 +284,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	public void setdefaultBlankDotlinespace(final int value) {
 		try {
 
-			if (mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != 3) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity,
 						"You are not connected to device !!.",
@@ -562,7 +562,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void sendMessage(byte[] message) {
 
-		if (mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != 3) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -578,7 +578,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 	public void sendMessage(String message) {
 
-		if (mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != 3) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 * To Send the Hardware Data to the Printer.
 	 */
 	public void sendMessage_HW(String message, int Rept_time) {
-		if (mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != 3) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -622,7 +622,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void Batterychk() {
 
-		if (mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != 3) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -667,7 +667,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	public void setsleeptime(int value) {
 
 		try {
-			if (mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != 3) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity, "You are not connected to device !!.",
 						Toast.LENGTH_SHORT).show();
