@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -464,12 +466,21 @@ public class BluetoothManager extends BroadcastReceiver {
 
 	/**
 	 * Enables Bluetooth if needed, waits until it is on and then notifies
-	 * {@link QABTPAccessory#onBluetoothStartDiscovery()}.
+	 * {@link QABTPAccessory#onBluetoothStartDiscovery()}; if it does not come on
+	 * within ten seconds, {@link QABTPAccessory#onError(String)} is called instead.
 	 */
 	public void startDiscovery() {
 		if (!mBluetoothAdapter.isEnabled() || !mBluetoothAdapter.isDiscovering()) {
-			mBluetoothAdapter.enable();
-			while (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON);
+			long deadline = SystemClock.uptimeMillis() + 10000;
+			// enable() is false when Bluetooth can't be turned on; then nothing is waited for.
+			if (mBluetoothAdapter.enable())
+				while (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON
+						&& SystemClock.uptimeMillis() < deadline)
+					SystemClock.sleep(10);
+			if (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+				clientObject.onError("Bluetooth could not be turned on.");
+				return;
+			}
 			// Bluetooth is now started, Bluetooth device not discovered
 			clientObject.onBluetoothStartDiscovery();
 
@@ -513,8 +524,9 @@ public class BluetoothManager extends BroadcastReceiver {
 			// The chat service is created once and reused until resetClient clears it.
 			if(mChatService ==null){setupChat();} 
 			// The reported type is cleared for each new connection, so only USERDEFINED_PRNT opens
-			// the gate until the printer identifies itself.
+			// the gate until the printer identifies itself; a pause (XOFF) from the last one ends.
 			PRINTERTYPE = 0;
+			imgDataSendingFlag = true;
 
 			// A return of 1 is the only result treated as connected.
 			if (mChatService.connect_wait(mdevice) == 1) {
@@ -586,8 +598,8 @@ public class BluetoothManager extends BroadcastReceiver {
 		}
 		if (USERDEFINED_PRNT == PRINTER_DEFAULT || PRINTERTYPE == PRINTER_EPSON190G) {
 
-			// The repeat count is 1, and the length is in chars, not bytes.
-			btpnativesenddata(message, 1, message.length());
+			// The repeat count is 1, and the length is in bytes, as the native call sends bytes.
+			btpnativesenddata(message, 1, message.getBytes(StandardCharsets.UTF_8).length);
 
 		}
 
@@ -607,7 +619,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 			// Rept_time is passed to the native call in place of the fixed 1 used by
 			// sendMessage(String).
-			btpnativesenddata(message, Rept_time, message.length());
+			btpnativesenddata(message, Rept_time, message.getBytes(StandardCharsets.UTF_8).length);
 
 		}
 

@@ -226,11 +226,12 @@ public class BluetoothManagerTest {
 	public void print_sendsTextBytesAndRepeats() throws Exception {
 		PrinterStandIn printer = connect("2iEPSON");
 		manager.printerfilter(manager.PRINTER_DEFAULT);
-		manager.sendMessage("Hi");
+		manager.sendMessage("H\u00e9!");
 		manager.sendMessage(new byte[] { 1, 2, 3 });
-		manager.sendMessage_HW("ab", 3);
+		manager.sendMessage_HW("\u00e9", 3);
 
-		waitForPrinted(printer, new byte[] { 'H', 'i', 1, 2, 3, 'a', 'b', 'a', 'b', 'a', 'b' });
+		byte[] e = { (byte) 0xC3, (byte) 0xA9 };
+		waitForPrinted(printer, new byte[] { 'H', e[0], e[1], '!', 1, 2, 3, e[0], e[1], e[0], e[1], e[0], e[1] });
 	}
 
 	@Test
@@ -321,6 +322,8 @@ public class BluetoothManagerTest {
 	@Test
 	public void connectionLost_reportsFailAndResets() throws Exception {
 		PrinterStandIn printer = connect("2iEPSON");
+		printer.pause();
+		waitFor(() -> !BluetoothManager.imgDataSendingFlag);
 		printer.powerOff();
 		waitFor(() -> calls.contains("fail"));
 		assertFalse(BluetoothManager.isConnected());
@@ -328,6 +331,9 @@ public class BluetoothManagerTest {
 		calls.clear();
 		callEveryPrintAndQuery();
 		assertEveryCallNotConnected();
+		// the lost printer's pause does not hold the next connection's sending
+		manager.createClient(MAC);
+		assertTrue(BluetoothManager.imgDataSendingFlag);
 	}
 
 	@Test
