@@ -193,9 +193,8 @@ public class BluetoothManager extends BroadcastReceiver {
 	 * carrying its type.
 	 */
 	public void pritneridentify() {
-		// chat service state 3: connected
 		if (null != mChatService
-				&& mChatService.getState() == 3) {
+				&& mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 			Prnteridentify();
 		} else {
 			clientObject.onNoClientConnected();
@@ -216,7 +215,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void lineFeed() {
 
-		if (null == mChatService || mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -253,7 +252,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 		try {
 
-			if (null == mChatService || mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity,
 						"You are not connected to device !!.",
@@ -286,7 +285,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	public void setdefaultBlankDotlinespace(final int value) {
 		try {
 
-			if (null == mChatService || mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity,
 						"You are not connected to device !!.",
@@ -328,16 +327,16 @@ public class BluetoothManager extends BroadcastReceiver {
 
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
-				// Only connected (3) and connecting (2) are handled; other states are ignored.
+				// Only connected and connecting are handled; other states are ignored.
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothChatService.STATE_CONNECTED:
 
 					isConnected = true;
 
 					clientObject.onClientConnectionSuccess();
 
 					break;
-				case 2: // connecting
+				case BluetoothChatService.STATE_CONNECTING:
 					isConnected = false;
 					clientObject.onClientConnecting();
 					break;
@@ -390,7 +389,7 @@ public class BluetoothManager extends BroadcastReceiver {
 			// cleared as well.
 			case MESSAGE_TOAST:
 				isConnected = false;
-				PRINTERTYPE = 0x0000;
+				PRINTERTYPE = PRINTER_UNDEFINED;
 				clientObject.onClientConnectionFail();
 				resetClient();
 				break;
@@ -525,7 +524,7 @@ public class BluetoothManager extends BroadcastReceiver {
 			if(mChatService ==null){setupChat();} 
 			// The reported type is cleared for each new connection, so only USERDEFINED_PRNT opens
 			// the gate until the printer identifies itself; a pause (XOFF) from the last one ends.
-			PRINTERTYPE = 0;
+			PRINTERTYPE = PRINTER_UNDEFINED;
 			imgDataSendingFlag = true;
 
 			// A return of 1 is the only result treated as connected.
@@ -574,7 +573,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void sendMessage(byte[] message) {
 
-		if (null == mChatService || mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -590,7 +589,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 	public void sendMessage(String message) {
 
-		if (null == mChatService || mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -609,7 +608,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 * To Send the Hardware Data to the Printer.
 	 */
 	public void sendMessage_HW(String message, int Rept_time) {
-		if (null == mChatService || mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -634,7 +633,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	 */
 	public void Batterychk() {
 
-		if (null == mChatService || mChatService.getState() != 3) {
+		if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			clientObject.onNoClientConnected();
 			Toast.makeText(mActivity, "You are not connected to device !!.",
 					Toast.LENGTH_SHORT).show();
@@ -653,7 +652,7 @@ public class BluetoothManager extends BroadcastReceiver {
 		// With no chat service this does nothing, not even a callback.
 		if (mChatService != null)
 			if (null != mChatService
-					&& mChatService.getState() == 3) {
+					&& mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				if (USERDEFINED_PRNT == PRINTER_DEFAULT || PRINTERTYPE == PRINTER_EPSON190G) {
 					batterystatus();
 				}
@@ -679,7 +678,7 @@ public class BluetoothManager extends BroadcastReceiver {
 	public void setsleeptime(int value) {
 
 		try {
-			if (null == mChatService || mChatService.getState() != 3) {
+			if (null == mChatService || mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 				clientObject.onNoClientConnected();
 				Toast.makeText(mActivity, "You are not connected to device !!.",
 						Toast.LENGTH_SHORT).show();
