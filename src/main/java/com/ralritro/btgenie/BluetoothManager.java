@@ -346,7 +346,6 @@ public class BluetoothManager extends BroadcastReceiver {
 				try {
 
 					byte[] readBuf = (byte[]) msg.obj;
-					int msglent = msg.arg1;
 					if ((null != readBuf) && (msg.arg1 > 0)) {
 						if (readBuf.length > 0) {
 							// Only the first byte is checked for flow control: 0x13 pauses and
@@ -651,8 +650,7 @@ public class BluetoothManager extends BroadcastReceiver {
 
 		// With no chat service this does nothing, not even a callback.
 		if (mChatService != null)
-			if (null != mChatService
-					&& mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
+			if (mChatService.getState() == BluetoothChatService.STATE_CONNECTED) {
 				if (USERDEFINED_PRNT == PRINTER_DEFAULT || PRINTERTYPE == PRINTER_EPSON190G) {
 					batterystatus();
 				}
@@ -809,7 +807,7 @@ public class BluetoothManager extends BroadcastReceiver {
 			// The five characters after the first three are taken, so "QRC12345" gives "12345". A
 			// shorter message throws, the exception is caught below and no callback is made.
 			Value = msg.substring(3, 8);
-			if (!Value.isEmpty() && !Value.equals("") && Value.length() > 0) {
+			if (!Value.isEmpty()) {
 
 				clientObject.onBatterystatuscheck(Value);
 			} else {
@@ -824,7 +822,7 @@ public class BluetoothManager extends BroadcastReceiver {
 			// One character follows the tag, and "1" means the printer accepted the sleep time.
 			Value = msg.substring(3, 4);
 
-			if (!Value.isEmpty() && Value.length() > 0) {
+			if (!Value.isEmpty()) {
 
 				if (Value.equals("1"))
 					clientObject.onresponsefrmBluetoothdevice("Sleep time set successfully");
@@ -836,7 +834,7 @@ public class BluetoothManager extends BroadcastReceiver {
 		}
 
 		else {
-			Value = msg.substring(0, msg.length());
+			Value = msg;
 
 			clientObject.onresponsefrmBluetoothdevice(Value);
 
