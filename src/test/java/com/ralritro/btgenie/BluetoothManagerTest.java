@@ -135,7 +135,7 @@ public class BluetoothManagerTest {
 		assertEquals(NOT_CONNECTED, ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- the jobs ----
+	// ---- what an app does through the manager ----
 
 	@Test
 	public void openManager_withoutAdapterReportsNotAvailable() {
@@ -364,7 +364,7 @@ public class BluetoothManagerTest {
 		Thread.sleep(100);
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules those calls rest on ----
 
 	@Test
 	public void macCheck_needsSixHexPairs() {
